@@ -26,7 +26,7 @@ import android.webkit.WebViewClient;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.getcapacitor.i0_2;
+import com.getcapacitor.JSObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,8 +44,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r0.b_2;
-import r0.j_2;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.Profile;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 /**
  * Hosts the provider WebView tabs as siblings of anchorView inside its parent container. All state
@@ -298,7 +301,7 @@ final class ProviderTabHost {
         }
 
         try {
-            final int count = CookieSync.clearAndSetCookies(r0.i_2.i(activeView), names, session, opGeneration);
+            final int count = CookieSync.clearAndSetCookies(WebViewCompat.getProfile(activeView), names, session, opGeneration);
             callback.onResult(count, null);
         } catch (final Exception error) {
             callback.onResult(0, error);
@@ -312,7 +315,7 @@ final class ProviderTabHost {
         }
 
         try {
-            final int count = CookieSync.setCookies(r0.i_2.i(activeView), values, session, opGeneration);
+            final int count = CookieSync.setCookies(WebViewCompat.getProfile(activeView), values, session, opGeneration);
             callback.onResult(count, null);
         } catch (final Exception error) {
             callback.onResult(0, error);
@@ -344,7 +347,7 @@ final class ProviderTabHost {
         }
 
         try {
-            final CookieManager cookieManager = r0.i_2.i(activeView).getCookieManager();
+            final CookieManager cookieManager = WebViewCompat.getProfile(activeView).getCookieManager();
             final String cookieHeader = cookieManager.getCookie(session.startUrl);
             boolean hasSessionCookie = false;
             if (cookieHeader != null) {
@@ -468,7 +471,7 @@ final class ProviderTabHost {
     private void clearProfileData(final ErrorCallback callback) {
         try {
             if (activeView != null) {
-                final b_2 profileController = r0.i_2.i(activeView);
+                final Profile profileController = WebViewCompat.getProfile(activeView);
                 profileController.getCookieManager().removeAllCookies(null);
                 profileController.getCookieManager().flush();
                 profileController.getWebStorage().deleteAllData();
@@ -533,9 +536,9 @@ final class ProviderTabHost {
             return;
         }
 
-        final JSONObject detail = new i0_2()
-            .h("requestId", requestId)
-            .h("libraryFileId", fileId);
+        final JSONObject detail = new JSObject()
+            .put("requestId", requestId)
+            .put("libraryFileId", fileId);
 
         // detail is passed as a JSON string, not an object, because of JSONObject.quote, so
         // listeners must parse it. The same applies to the privacy result.
@@ -598,7 +601,7 @@ final class ProviderTabHost {
 
     private WebView buildWebView(final String dataDirectorySuffix, final int expectedGeneration, final int tabId) {
         final WebView nextView = new WebView(activity);
-        r0.i_2.l(nextView, dataDirectorySuffix);
+        WebViewCompat.setProfile(nextView, dataDirectorySuffix);
         final WebSettings settings = nextView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -613,14 +616,14 @@ final class ProviderTabHost {
             settings.setSafeBrowsingEnabled(true);
         }
 
-        final CookieManager cookieManager = r0.i_2.i(nextView).getCookieManager();
+        final CookieManager cookieManager = WebViewCompat.getProfile(nextView).getCookieManager();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(nextView, true);
         if ("GPT".equals(session.id)) {
-            if (!j_2.a("WEB_MESSAGE_LISTENER")) {
+            if (!WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
                 throw new IllegalStateException("Android System WebView از پیام‌رسان امن صفحه پشتیبانی نمی‌کند.");
             }
-            r0.i_2.b(
+            WebViewCompat.addWebMessageListener(
                 nextView,
                 "telnoroAndroidHost",
                 Collections.singleton(GPT_UPLOAD_TARGET_ORIGIN),
@@ -920,9 +923,9 @@ final class ProviderTabHost {
         } else if (!tab.ready || tab.loading) {
             emitStatus("loading", currentPath, null);
         } else {
-            final i0_2 readyEvent = new i0_2();
-            readyEvent.h("type", "ready");
-            readyEvent.h("path", currentPath);
+            final JSObject readyEvent = new JSObject();
+            readyEvent.put("type", "ready");
+            readyEvent.put("path", currentPath);
             readyEvent.put("canGoBack", tab.view.canGoBack());
             readyEvent.put("canGoForward", tab.view.canGoForward());
             eventSink.onEvent(readyEvent);
@@ -990,8 +993,8 @@ final class ProviderTabHost {
                 // Margins are clamped at 0 and size at 1 px so that negative offsets or tiny
                 // bounds still give valid layout params.
                 params.setMargins(Math.max(0, relativeX), Math.max(0, relativeY), 0, 0);
-                if (params instanceof CoordinatorLayout.e_2) {
-                    ((CoordinatorLayout.e_2) params).b = Gravity.TOP | Gravity.LEFT;
+                if (params instanceof CoordinatorLayout.LayoutParams) {
+                    ((CoordinatorLayout.LayoutParams) params).gravity = Gravity.TOP | Gravity.LEFT;
                 }
                 activeView.setLayoutParams(params);
             }
@@ -1047,7 +1050,7 @@ final class ProviderTabHost {
         final String suggested = sanitizeFileName(URLUtil.guessFileName(url, contentDisposition, mimeType));
         // The download runs inside the page with credentials:'include' so it carries the page's
         // session. url, name and mime are embedded through JSONObject.quote as JS string literals.
-        // The result is posted through telnoroAndroidHost, the name passed to r0.i_2.b in
+        // The result is posted through telnoroAndroidHost, the name passed to WebViewCompat.addWebMessageListener in
         // buildWebView only for GPT sessions.
         final String script = "(async()=>{"
             + "try{"
@@ -1081,10 +1084,10 @@ final class ProviderTabHost {
         final int expectedGeneration,
         final int tabId,
         final WebView view,
-        final r0.f_2 message,
+        final WebMessageCompat message,
         final Uri sourceOrigin,
         final boolean isMainFrame,
-        final r0.a_2 replyProxy
+        final JavaScriptReplyProxy replyProxy
     ) {
         // Only main-frame messages from a live view are accepted. Anything else is dropped without
         // a reply.
@@ -1092,7 +1095,7 @@ final class ProviderTabHost {
             return;
         }
 
-        final String encoded = message.b();
+        final String encoded = message.getData();
         // The size check counts chars of the encoded message. The origin must equal the constant
         // exactly as a string, so a trailing slash or an explicit port makes it fail.
         if (encoded == null
@@ -1139,9 +1142,9 @@ final class ProviderTabHost {
     private void emitTabs() {
         final JSONArray nextTabs = new JSONArray();
         for (final Tab tab : tabs) {
-            final i0_2 entry = new i0_2();
+            final JSObject entry = new JSObject();
             entry.put("id", tab.id);
-            entry.h("title", tab.title);
+            entry.put("title", tab.title);
             entry.put("active", tab.id == activeTabId);
             // A tab is reported as loading while it is not failed and is either still loading or
             // not yet ready.
@@ -1151,28 +1154,28 @@ final class ProviderTabHost {
         // The array is replaced whole, never mutated, so getTabsJson callers on other threads see
         // a complete snapshot through the volatile field.
         tabsJson = nextTabs;
-        final i0_2 event = new i0_2();
-        event.h("type", "tabs");
+        final JSObject event = new JSObject();
+        event.put("type", "tabs");
         event.put("tabs", nextTabs);
         eventSink.onEvent(event);
     }
 
     private void emitStatus(final String type, final String path, final String message) {
-        final i0_2 event = new i0_2();
-        event.h("type", type);
+        final JSObject event = new JSObject();
+        event.put("type", type);
         if (path != null) {
-            event.h("path", path);
+            event.put("path", path);
         }
         if (message != null) {
-            event.h("message", message);
+            event.put("message", message);
         }
         eventSink.onEvent(event);
     }
 
     private void emitNavigation(final WebView view, final String url) {
-        final i0_2 event = new i0_2();
-        event.h("type", "navigation");
-        event.h("path", pathOf(url));
+        final JSObject event = new JSObject();
+        event.put("type", "navigation");
+        event.put("path", pathOf(url));
         event.put("canGoBack", view.canGoBack());
         event.put("canGoForward", view.canGoForward());
         eventSink.onEvent(event);
@@ -1185,9 +1188,9 @@ final class ProviderTabHost {
             return;
         }
 
-        final i0_2 event = new i0_2();
-        event.h("type", "navigation");
-        event.h("path", path);
+        final JSObject event = new JSObject();
+        event.put("type", "navigation");
+        event.put("path", path);
         event.put("canGoBack", tab.view.canGoBack());
         event.put("canGoForward", tab.view.canGoForward());
         eventSink.onEvent(event);
@@ -1309,11 +1312,11 @@ final class ProviderTabHost {
     }
 
     static boolean isMultiProfileEnabled() {
-        return j_2.a("MULTI_PROFILE");
+        return WebViewFeature.isFeatureSupported("MULTI_PROFILE");
     }
 
     interface EventSink {
-        void onEvent(i0_2 event);
+        void onEvent(JSObject event);
     }
 
     interface FileDownloadSink {

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Both fields are replaced whole, never mutated, and are volatile so auth callbacks on other
  * threads read the latest values.
  */
-final class ProxyManager {
+final class ProxyManager implements AuthDelegateHolder {
     private volatile List proxies = Collections.emptyList();
     private volatile ProxyServer activeProxy;
     private final Executor executor;
@@ -61,7 +61,7 @@ final class ProxyManager {
      * Credentials go only to the active proxy's exact host, and only if it has a username. Every
      * other challenge is cancelled and reports false.
      */
-    boolean handleAuthChallenge(String host, HttpAuthHandler handler){
+    public boolean handleAuthChallenge(String host, HttpAuthHandler handler){
         ProxyServer p=activeProxy; String safeHost=normalizeHost(host);
         if(p==null||!safeHost.equals(p.host)||p.username.isEmpty()){handler.cancel();return false;}
         handler.proceed(p.username,p.password); return true;

@@ -133,7 +133,7 @@ final class UpdateManager {
         try { installViaSession(apk); }
         catch (Exception ignored) { activity.runOnUiThread(this::showInstallFailed); }
     }
-    private void showInstallFailed() {
+    void showInstallFailed() {
         showDialog(new AlertDialog.Builder(activity).setTitle("\u0646\u0635\u0628 \u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0646\u0627\u0645\u0648\u0641\u0642 \u0628\u0648\u062f").setMessage("\u0646\u0635\u0628 \u0646\u0633\u062e\u0647\u0654 \u062c\u062f\u06cc\u062f \u0634\u0631\u0648\u0639 \u0646\u0634\u062f. \u0628\u0639\u062f\u0627\u064b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646\u06cc\u062f.").setPositiveButton("\u0628\u0627\u0634\u0647", null).create());
     }
     private void installViaSession(File apk) throws IOException {
