@@ -144,11 +144,15 @@ public class ProviderTabHostTest {
         MainActivity activity = launch();
         open(activity, AgentType.GPT, 5);
         JSONArray cookies = new JSONArray()
-            .put(new JSONObject().put("name", "__Secure-next-auth.session-token.0").put("value", "abc").put("domain", ".chatgpt.com"))
+            .put(new JSONObject().put("name", "__Secure-next-auth.session-token.0").put("value", "abc").put("domain", ".chatgpt.com")
+                .put("expirationDate", System.currentTimeMillis() / 1000 + 3600))
+            .put(new JSONObject().put("name", "gone").put("value", "0").put("expirationDate", 1))
             .put(new JSONObject().put("name", "other").put("value", "1").put("domain", "evil.example"));
         Object[] result = new Object[2];
         activity.tabHost.postCallBridgeSet(cookies, 5, (count, error) -> { result[0] = count; result[1] = error; });
-        assertEquals(1, result[0]);
+        assertEquals(2, result[0]);
+        assertEquals("__Secure-next-auth.session-token.0=abc",
+            WebViewCompat.getProfile(activity.tabHost.currentView()).getCookieManager().getCookie("https://chatgpt.com/"));
         activity.tabHost.postCheckCookies((value, error) -> result[0] = value);
         assertEquals(true, result[0]);
 
