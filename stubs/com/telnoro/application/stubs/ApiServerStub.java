@@ -163,7 +163,8 @@ public final class ApiServerStub {
                         return ok.put("data", new JSONArray(items));
                     case "add":
                         if (item == null) items.add(0, item = new JSONObject().put("id", body.getString("id")));
-                        return ok.put("item", item.put("projectId", body.opt("projectId")).put("canonicalPath", body.opt("canonicalPath")));
+                        item.put("projectId", body.opt("projectId")).put("canonicalPath", body.opt("canonicalPath"));
+                        return ok;
                     case "update-titles":
                         JSONObject titles = body.getJSONObject(list.group(1));
                         for (Iterator<String> ids = titles.keys(); ids.hasNext(); ) {

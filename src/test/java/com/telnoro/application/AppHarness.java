@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
@@ -48,6 +49,15 @@ final class AppHarness {
     static JSONObject detail(String script) throws Exception {
         String quoted = script.substring(script.indexOf("{detail:") + 8, script.lastIndexOf("}));"));
         return new JSONObject((String) new JSONTokener(quoted).nextValue());
+    }
+
+    /** One field of each item, as "[x, y]". */
+    static String values(JSONArray items, String key) throws Exception {
+        StringBuilder text = new StringBuilder("[");
+        for (int index = 0; index < items.length(); index++) {
+            text.append(index > 0 ? ", " : "").append(items.getJSONObject(index).getString(key));
+        }
+        return text.append("]").toString();
     }
 
     static int activeTabId(MainActivity activity) throws Exception {

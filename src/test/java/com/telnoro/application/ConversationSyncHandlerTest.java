@@ -3,6 +3,7 @@ package com.telnoro.application;
 import static com.telnoro.application.AppHarness.activeTabId;
 import static com.telnoro.application.AppHarness.launch;
 import static com.telnoro.application.AppHarness.open;
+import static com.telnoro.application.AppHarness.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,12 +69,12 @@ public class ConversationSyncHandlerTest {
     @Test
     public void pinsComeFirstAndOnlyTheAccountsOwnItemsChange() throws Exception {
         JSONObject reply = command(pin("conversations", "c"), null);
-        assertEquals("[c, a, b]", ids(reply.getJSONObject("state").getJSONArray("conversations")));
+        assertEquals("[c, a, b]", values(reply.getJSONObject("state").getJSONArray("conversations"), "id"));
         assertTrue(reply.getJSONObject("state").getJSONArray("conversations").getJSONObject(0).getBoolean("pinned"));
         reply = command(pin("conversations", "b"), null);
-        assertEquals("[b, c, a]", ids(reply.getJSONObject("state").getJSONArray("conversations")));
+        assertEquals("[b, c, a]", values(reply.getJSONObject("state").getJSONArray("conversations"), "id"));
         reply = command(pin("conversations", "c"), null);
-        assertEquals("[b, a, c]", ids(reply.getJSONObject("state").getJSONArray("conversations")));
+        assertEquals("[b, a, c]", values(reply.getJSONObject("state").getJSONArray("conversations"), "id"));
 
         reply = command(pin("conversations", "someone-elses"), null);
         assertFalse(reply.getBoolean("success"));
@@ -110,8 +111,8 @@ public class ConversationSyncHandlerTest {
         assertFalse(command(delete, new JSONObject().put("success", false).put("status", 500)).getBoolean("success"));
         JSONObject reply = command(delete, new JSONObject().put("success", false).put("status", 404));
         assertTrue(reply.getBoolean("success"));
-        assertEquals("[a, b]", ids(reply.getJSONObject("state").getJSONArray("conversations")));
-        assertEquals("[a, b]", ids(new JSONArray(account.conversations)));
+        assertEquals("[a, b]", values(reply.getJSONObject("state").getJSONArray("conversations"), "id"));
+        assertEquals("[a, b]", values(new JSONArray(account.conversations), "id"));
     }
 
     private JSONObject command(JSONObject command, JSONObject providerAction) throws Exception {
@@ -124,11 +125,4 @@ public class ConversationSyncHandlerTest {
         return new JSONObject().put("command", "pin").put("kind", kind).put("id", id);
     }
 
-    private static String ids(JSONArray items) throws Exception {
-        StringBuilder text = new StringBuilder("[");
-        for (int index = 0; index < items.length(); index++) {
-            text.append(index > 0 ? ", " : "").append(items.getJSONObject(index).getString("id"));
-        }
-        return text.append("]").toString();
-    }
 }

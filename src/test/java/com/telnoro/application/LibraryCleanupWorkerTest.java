@@ -5,6 +5,7 @@ import static com.telnoro.application.AppHarness.detail;
 import static com.telnoro.application.AppHarness.idleUntil;
 import static com.telnoro.application.AppHarness.launch;
 import static com.telnoro.application.AppHarness.open;
+import static com.telnoro.application.AppHarness.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,13 +69,13 @@ public class LibraryCleanupWorkerTest {
 
         JSONObject report = page.reports.get("job-page").getJSONObject("result");
         assertEquals("complete", page.reports.get("job-page").getString("outcome"));
-        assertEquals("[deleted, already-deleted, deleted]", statuses(report));
+        assertEquals("[deleted, already-deleted, deleted]", values(report.getJSONArray("files"), "status"));
         assertEquals(4, report.getInt("candidateCount"));
         assertEquals(40, report.getLong("freedBytes"));
         assertTrue(page.jobs.isEmpty());
 
         assertEquals("complete", dryRun.reports.get("job-dry-run").getString("outcome"));
-        assertEquals("[selected]", statuses(dryRun.reports.get("job-dry-run").getJSONObject("result")));
+        assertEquals("[selected]", values(dryRun.reports.get("job-dry-run").getJSONObject("result").getJSONArray("files"), "status"));
 
         JSONObject refused = unconfirmed.reports.get("job-unconfirmed");
         assertEquals("CLEANUP_NOT_CONFIRMED", refused.getString("errorCode"));
@@ -83,7 +84,7 @@ public class LibraryCleanupWorkerTest {
         JSONObject failed = failing.reports.get("job-failing");
         assertEquals("CHATGPT_LIBRARY_DELETE_FAILED", failed.getString("errorCode"));
         assertTrue(failed.getBoolean("retryable"));
-        assertEquals("[deleted, failed]", statuses(failed.getJSONObject("result")));
+        assertEquals("[deleted, failed]", values(failed.getJSONObject("result").getJSONArray("files"), "status"));
         assertFalse(failing.jobs.get(0).has("leaseToken"));
     }
 
@@ -101,12 +102,4 @@ public class LibraryCleanupWorkerTest {
             .put("sizeBytes", size);
     }
 
-    private static String statuses(JSONObject report) throws Exception {
-        JSONArray files = report.getJSONArray("files");
-        StringBuilder text = new StringBuilder("[");
-        for (int index = 0; index < files.length(); index++) {
-            text.append(index > 0 ? ", " : "").append(files.getJSONObject(index).getString("status"));
-        }
-        return text.append("]").toString();
-    }
 }
