@@ -43,12 +43,15 @@ public final class ApiServerStub {
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private volatile Release release;
+    /** The installed version that the last update check reported. */
+    public volatile String checkedVersion;
 
     /** Starts the server once per JVM and empties it. */
     public static synchronized ApiServerStub start() throws Exception {
         if (running == null) running = new ApiServerStub();
         running.accounts.clear();
         running.release = null;
+        running.checkedVersion = null;
         return running;
     }
 
@@ -95,7 +98,7 @@ public final class ApiServerStub {
             }
             JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if ("/api/v1/application/updates/check".equals(path)) {
-                reply = checkUpdate(body.optString("currentVersion"));
+                reply = checkUpdate(checkedVersion = body.optString("currentVersion"));
             } else {
                 String token = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", "");
                 Account account = accounts.get(token + "/" + body.optInt("accountId"));

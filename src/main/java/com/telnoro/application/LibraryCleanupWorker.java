@@ -149,7 +149,13 @@ final class LibraryCleanupWorker {
             String status = "selected";
             if (delete) {
                 attempted += 1;
-                DeleteResult result = fileDeleter.deleteLibraryFile(fileId);
+                DeleteResult result;
+                // A delete that fails or times out counts as failed, so the job still reports.
+                try {
+                    result = fileDeleter.deleteLibraryFile(fileId);
+                } catch (ExecutionException | TimeoutException error) {
+                    result = new DeleteResult(false, 0);
+                }
                 if (result.deleted) {
                     status = "deleted";
                     deleted += 1;

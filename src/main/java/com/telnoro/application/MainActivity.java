@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements ProviderTabHost.E
     }
 
     /**
-     * A message that a ChatGPT tab posted through telnoroAndroidHost: a download's data or error,
+     * A message that a tab posted through telnoroAndroidHost: a download's data or error,
      * a library delete's result, or anything else for the web UI, which answers it.
      */
     @Override

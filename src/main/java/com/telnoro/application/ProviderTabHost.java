@@ -619,14 +619,15 @@ final class ProviderTabHost {
         final CookieManager cookieManager = WebViewCompat.getProfile(nextView).getCookieManager();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(nextView, true);
-        if ("GPT".equals(session.id)) {
+        // Every session gets telnoroAndroidHost, which downloads post through; only GPT requires it.
+        if ("GPT".equals(session.id) || WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
             if (!WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
                 throw new IllegalStateException("Android System WebView از پیام‌رسان امن صفحه پشتیبانی نمی‌کند.");
             }
             WebViewCompat.addWebMessageListener(
                 nextView,
                 "telnoroAndroidHost",
-                Collections.singleton(GPT_UPLOAD_TARGET_ORIGIN),
+                Collections.singleton(sessionOrigin()),
                 (view, message, source, isMainFrame, replyProxy) -> deliverBridgeFile(
                     expectedGeneration,
                     tabId,
@@ -678,14 +679,17 @@ final class ProviderTabHost {
 
                 if (session == null || !"GPT".equals(session.id)) {
                     final Tab tab = findTabByView(view);
+                    // A load that failed keeps its failed state and error status.
+                    if (tab != null && tab.failed) {
+                        return;
+                    }
                     if (tab != null) {
                         tab.loading = false;
-                        tab.failed = false;
                         emitTabs();
                     }
 
                     if (view == activeView) {
-                        view.setVisibility(View.VISIBLE);
+                        view.setVisibility(!hidden && visible ? View.VISIBLE : View.INVISIBLE);
                         emitStatus("ready", pathOf(url), null);
                         emitNavigation(view, url);
                     }
@@ -963,8 +967,8 @@ final class ProviderTabHost {
         final int height = bounds[3];
         final boolean hideForSheet = width < 1 || height < 1;
         try {
-            // hidden is only ever written here. setVisible, markTabReady and goBackIfPossible all
-            // honour it.
+            // hidden is only ever written here. setVisible, markTabReady, goBackIfPossible and
+            // onPageFinished all honour it.
             hidden = hideForSheet;
             final Tab activeTab = activeTab();
             activeView.setVisibility(!hideForSheet && activeTab != null && activeTab.ready && visible
@@ -1032,6 +1036,12 @@ final class ProviderTabHost {
         return session != null && session.allowsUrl(url);
     }
 
+    /** The origin of the session's start URL, such as "https://chatgpt.com". */
+    private String sessionOrigin() {
+        final Uri start = Uri.parse(session.startUrl);
+        return start.getScheme() + "://" + start.getHost();
+    }
+
     private void startDownload(
         final WebView view,
         final String url,
@@ -1051,7 +1061,7 @@ final class ProviderTabHost {
         // The download runs inside the page with credentials:'include' so it carries the page's
         // session. url, name and mime are embedded through JSONObject.quote as JS string literals.
         // The result is posted through telnoroAndroidHost, the name passed to WebViewCompat.addWebMessageListener in
-        // buildWebView only for GPT sessions.
+        // buildWebView.
         final String script = "(async()=>{"
             + "try{"
             + "const r=await fetch(" + JSONObject.quote(url) + ",{credentials:'include'});"
@@ -1096,12 +1106,12 @@ final class ProviderTabHost {
         }
 
         final String encoded = message.getData();
-        // The size check counts chars of the encoded message. The origin must equal the constant
-        // exactly as a string, so a trailing slash or an explicit port makes it fail.
+        // The size check counts chars of the encoded message. The origin must equal the session's
+        // origin exactly as a string, so a trailing slash or an explicit port makes it fail.
         if (encoded == null
             || encoded.length() > MAX_BRIDGE_FILE_TRANSFER_BYTES
             || sourceOrigin == null
-            || !GPT_UPLOAD_TARGET_ORIGIN.equals(sourceOrigin.toString())) {
+            || !sessionOrigin().equals(sourceOrigin.toString())) {
             return;
         }
 

@@ -39,9 +39,9 @@ final class ProxyManager implements AuthDelegateHolder {
     ProxyManager(Executor executor){this.executor = executor;}
 
     static final class ProxyServer {
-        final int id; final String title; final String host; final int port; final int pingPort; final String username; final String password;
-        ProxyServer(int id,String title,String host,int port,int pingPort,String u,String p){
-            this.id=id;this.title=title;this.host=host;this.port=port;this.pingPort=pingPort;username=u;password=p;
+        final int id; final String title; final String scheme; final String host; final int port; final int pingPort; final String username; final String password;
+        ProxyServer(int id,String title,String scheme,String host,int port,int pingPort,String u,String p){
+            this.id=id;this.title=title;this.scheme=scheme;this.host=host;this.port=port;this.pingPort=pingPort;username=u;password=p;
         }
     }
 
@@ -117,7 +117,7 @@ final class ProxyManager implements AuthDelegateHolder {
      */
     private void activate(ProxyServer server){
         resetProxy();
-        ProxyConfig config=new ProxyConfig.Builder().addProxyRule("http://"+server.host+":"+server.port).addBypassRule(ApiEndpoint.getHost2()).addBypassRule("localhost").addBypassRule("127.0.0.1").build();
+        ProxyConfig config=new ProxyConfig.Builder().addProxyRule(server.scheme+"://"+server.host+":"+server.port).addBypassRule(ApiEndpoint.getHost2()).addBypassRule("localhost").addBypassRule("127.0.0.1").build();
         awaitDispatch(done->runOnProxy(config,done));
         activeProxy=server;
     }
@@ -173,7 +173,7 @@ final class ProxyManager implements AuthDelegateHolder {
         if(!isPublicHost(host)||port<1||port>65535) return null;
         int ping=item.optInt("PING_PORT",port+1);
         if(ping<1||ping>65535||!matchesTargetDomains(item.opt("TARGET_DOMAINS"),agent)) return null;
-        return new ProxyServer(item.optInt("PROXY_ID",0),item.isNull("TITLE")?null:item.optString("TITLE",null),host,port,ping,truncate(item.optString("PROXY_USERNAME",""),512),truncate(item.optString("PROXY_PASSWORD",""),1024));
+        return new ProxyServer(item.optInt("PROXY_ID",0),item.isNull("TITLE")?null:item.optString("TITLE",null),scheme.toLowerCase(Locale.US),host,port,ping,truncate(item.optString("PROXY_USERNAME",""),512),truncate(item.optString("PROXY_PASSWORD",""),1024));
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.view.Gravity;
@@ -142,8 +143,8 @@ final class UpdateManager {
         // From API 31 the session asks to update without a confirmation prompt, but the system may
         // still ask the user.
         if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
-        // The APK streams are closed before the session is committed.
-        int sessionId = installer.createSession(params); try (PackageInstaller.Session session = installer.openSession(sessionId)) { try (InputStream input = new FileInputStream(apk); OutputStream output = session.openWrite("base.apk", 0, apk.length())) { byte[] buffer = new byte[65536]; int bytes; while ((bytes = input.read(buffer)) >= 0) output.write(buffer, 0, bytes); session.fsync(output); } Intent callback = new Intent(activity, UpdateInstallReceiver.class); int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0); PendingIntent pi = PendingIntent.getBroadcast(activity, sessionId, callback, flags); UpdateInstallReceiver.prepare(activity); session.commit(pi.getIntentSender()); }
+        // The APK streams are closed before the session is committed. A failed write abandons it.
+        int sessionId = installer.createSession(params); try (PackageInstaller.Session session = installer.openSession(sessionId)) { try (InputStream input = new FileInputStream(apk); OutputStream output = session.openWrite("base.apk", 0, apk.length())) { byte[] buffer = new byte[65536]; int bytes; while ((bytes = input.read(buffer)) >= 0) output.write(buffer, 0, bytes); session.fsync(output); } catch (IOException e) { session.abandon(); throw e; } Intent callback = new Intent(activity, UpdateInstallReceiver.class); int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0); PendingIntent pi = PendingIntent.getBroadcast(activity, sessionId, callback, flags); UpdateInstallReceiver.prepare(activity); session.commit(pi.getIntentSender()); }
     }
     private static String getAbiName() {
         // The build is chosen from the device's preferred ABI, which is the first entry. For
@@ -159,10 +160,10 @@ final class UpdateManager {
         // once the dialog's window exists.
         dialog.setOnShowListener((DialogInterface.OnShowListener)d -> { if (dialog.getWindow() != null) dialog.getWindow().getDecorView().setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);});dialog.show();
     }
-    private UpdateInfo fetchUpdateInfo() throws IOException, JSONException {
+    private UpdateInfo fetchUpdateInfo() throws IOException, JSONException, PackageManager.NameNotFoundException {
         // Redirects are not followed, so the reply can only come from the checked origin. Any
         // status other than 200 means no update. The body is capped at 65,536 bytes.
-        JSONObject request = new JSONObject(); request.put("product", "ANDROID"); request.put("channel", "STABLE"); request.put("platform", "ANDROID"); request.put("architecture", getAbiName()); request.put("currentVersion", "1.0.0"); URL url = new URL(ApiEndpoint.getBaseUrl() + "/api/v1/application/updates/check"); if (!ApiEndpoint.isTrustedUrl(url)) return null; HttpURLConnection connection = (HttpURLConnection) url.openConnection(); try { connection.setRequestMethod("POST"); connection.setConnectTimeout(20_000); connection.setReadTimeout(20_000); connection.setInstanceFollowRedirects(false); connection.setRequestProperty("Accept","application/json"); connection.setRequestProperty("Content-Type","application/json"); byte[] bytes=request.toString().getBytes(StandardCharsets.UTF_8); connection.setDoOutput(true); connection.setFixedLengthStreamingMode(bytes.length); try(OutputStream out=connection.getOutputStream()){out.write(bytes);} if (connection.getResponseCode()!=200) return null; return UpdateInfo.parse(new JSONObject(readLimited(connection.getInputStream(),65_536))); } finally { connection.disconnect(); }
+        JSONObject request = new JSONObject(); request.put("product", "ANDROID"); request.put("channel", "STABLE"); request.put("platform", "ANDROID"); request.put("architecture", getAbiName()); request.put("currentVersion", activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName); URL url = new URL(ApiEndpoint.getBaseUrl() + "/api/v1/application/updates/check"); if (!ApiEndpoint.isTrustedUrl(url)) return null; HttpURLConnection connection = (HttpURLConnection) url.openConnection(); try { connection.setRequestMethod("POST"); connection.setConnectTimeout(20_000); connection.setReadTimeout(20_000); connection.setInstanceFollowRedirects(false); connection.setRequestProperty("Accept","application/json"); connection.setRequestProperty("Content-Type","application/json"); byte[] bytes=request.toString().getBytes(StandardCharsets.UTF_8); connection.setDoOutput(true); connection.setFixedLengthStreamingMode(bytes.length); try(OutputStream out=connection.getOutputStream()){out.write(bytes);} if (connection.getResponseCode()!=200) return null; return UpdateInfo.parse(new JSONObject(readLimited(connection.getInputStream(),65_536))); } finally { connection.disconnect(); }
     }
     /**
      * Old files in the updates directory are deleted first. Characters other than letters, digits

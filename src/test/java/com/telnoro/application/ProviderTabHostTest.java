@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,7 +30,9 @@ import com.telnoro.application.stubs.ShadowWebViewFeature;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -198,6 +201,34 @@ public class ProviderTabHostTest {
     }
 
     @Test
+    public void aDownloadFromAnotherServiceReachesTheAppToo() throws Exception {
+        MainActivity activity = launch();
+        WebView tab = open(activity, AgentType.CLAUDE, 1);
+        shadowOf(tab).getDownloadListener().onDownloadStart("https://claude.ai/files/f1", "ua", null, "text/plain", 1);
+        assertTrue(shadowOf(tab).getLastEvaluatedJavascript().contains("telnoroAndroidHost.postMessage"));
+        ShadowWebViewCompat.postMessage(tab, "https://claude.ai", "{\"type\":\"download-error\",\"message\":\"HTTP 403\"}");
+        assertEquals("HTTP 403", lastEvent(activity).getString("message"));
+    }
+
+    @Test
+    public void aFailedOrHiddenLoadOfAnotherServiceStaysHidden() throws Exception {
+        MainActivity activity = launch();
+        WebView tab = open(activity, AgentType.CLAUDE, 1);
+        activity.tabHost.postSetBounds(0, 0, 120, 80);
+        WebViewClient client = shadowOf(tab).getWebViewClient();
+        client.onPageStarted(tab, "https://claude.ai/", null);
+        client.onReceivedError(tab, mainFrame("https://claude.ai/"), null);
+        client.onPageFinished(tab, "https://claude.ai/");
+        assertEquals("failed", lastEvent(activity).getString("type"));
+        assertEquals(View.INVISIBLE, tab.getVisibility());
+
+        activity.tabHost.postSetBounds(0, 0, 0, 0);
+        client.onPageStarted(tab, "https://claude.ai/", null);
+        client.onPageFinished(tab, "https://claude.ai/");
+        assertEquals(View.INVISIBLE, tab.getVisibility());
+    }
+
+    @Test
     public void aSnapshotOfTheActiveTabIsSavedAsPng() throws Exception {
         MainActivity activity = launch();
         WebView tab = open(activity, AgentType.CLAUDE, 1);
@@ -219,5 +250,16 @@ public class ProviderTabHostTest {
         assertEquals("snapshot.png", result[0]);
         assertEquals("PNG", saved.toString("ISO-8859-1").substring(1, 4));
         assertEquals(View.VISIBLE, tab.getVisibility());
+    }
+
+    private static WebResourceRequest mainFrame(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 }

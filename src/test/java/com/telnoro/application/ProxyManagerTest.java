@@ -67,6 +67,7 @@ public class ProxyManagerTest {
         assertEquals(2, selection.results.size());
         assertEquals(6, selection.server.id);
         assertEquals(443, selection.server.port);
+        assertEquals("https://proxy-b.example:443", ShadowProxyController.override.getProxyRules().get(0).getUrl());
         assertNull(selection.pingMillis);
         assertFalse(selection.pinned);
         assertThrows(IllegalStateException.class, () -> activity.proxyManager.reselectProxy(7));

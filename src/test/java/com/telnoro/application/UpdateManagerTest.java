@@ -79,6 +79,16 @@ public class UpdateManagerTest {
     }
 
     @Test
+    public void theCheckReportsTheInstalledVersionSoItIsNotOfferedAgain() throws Exception {
+        api.release("1.4.0", "FORCED", "", new byte[] { 1 });
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(packageName).versionName = "1.4.0";
+        launch();
+        idleUntil(() -> api.checkedVersion != null, 20_000);
+        assertEquals("1.4.0", api.checkedVersion);
+    }
+
+    @Test
     public void aChecksumMismatchOrAnOversizedUpdateFailsAndACancelEndsSilently() throws Exception {
         byte[] apk = new byte[4 * 1024 * 1024];
         api.release("1.5.0", "OPTIONAL", "", apk);
