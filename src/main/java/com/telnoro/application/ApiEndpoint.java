@@ -39,7 +39,7 @@ abstract class ApiEndpoint {
 
     static String getBaseUrl() { return baseUrl; }
 
-    static String getHost2() {
+    static String getHost() {
         String host = Uri.parse(baseUrl).getHost();
         return host == null ? "" : host;
     }

@@ -113,11 +113,11 @@ final class ProxyManager implements AuthDelegateHolder {
 
     /**
      * The old override is cleared before the new one is applied. activeProxy is set only after the
-     * override is confirmed. Bypass rules keep the getHost2 host and loopback off the proxy.
+     * override is confirmed. Bypass rules keep the API host and loopback off the proxy.
      */
     private void activate(ProxyServer server){
         resetProxy();
-        ProxyConfig config=new ProxyConfig.Builder().addProxyRule(server.scheme+"://"+server.host+":"+server.port).addBypassRule(ApiEndpoint.getHost2()).addBypassRule("localhost").addBypassRule("127.0.0.1").build();
+        ProxyConfig config=new ProxyConfig.Builder().addProxyRule(server.scheme+"://"+server.host+":"+server.port).addBypassRule(ApiEndpoint.getHost()).addBypassRule("localhost").addBypassRule("127.0.0.1").build();
         awaitDispatch(done->runOnProxy(config,done));
         activeProxy=server;
     }
