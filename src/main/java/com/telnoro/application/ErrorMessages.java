@@ -9,10 +9,10 @@ import java.util.Map;
  * share one text.
  */
 abstract class ErrorMessages {
-    private static final Map MESSAGES;
+    private static final Map<String, String> MESSAGES;
 
     static {
-        Map m = new HashMap();
+        Map<String, String> m = new HashMap<>();
         m.put("invalid-token", "توکن واردشده معتبر نیست.");
         m.put("account-inactive", "حساب کاربری شما غیرفعال است.");
         m.put("many-devices", "تعداد دستگاه‌های فعال بیش از حد مجاز است. لطفاً از حساب خود در سایر دستگاه‌ها خارج شوید و دوباره تلاش کنید.");
@@ -28,6 +28,6 @@ abstract class ErrorMessages {
      */
     static String translate(String s) {
         if (s == null) return null;
-        return (String) MESSAGES.get(s);
+        return MESSAGES.get(s);
     }
 }

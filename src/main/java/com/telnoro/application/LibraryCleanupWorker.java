@@ -4,7 +4,6 @@ import com.getcapacitor.JSObject;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +42,7 @@ final class LibraryCleanupWorker {
     private final ApiClient apiClient;
     private final LibraryFileDeleter fileDeleter;
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-    private ScheduledFuture scheduledTask;
+    private ScheduledFuture<?> scheduledTask;
     // Bumped on every start/cancel so that runs from an older schedule stop early.
     private volatile int generation;
 
@@ -60,10 +59,9 @@ final class LibraryCleanupWorker {
 
     void cancelTask() {
         generation++;
-        Future task = scheduledTask;
         // A run already in progress is not interrupted; it notices the changed generation at its
         // next check and returns.
-        if (task != null) task.cancel(false);
+        if (scheduledTask != null) scheduledTask.cancel(false);
         scheduledTask = null;
     }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * threads read the latest values.
  */
 final class ProxyManager implements AuthDelegateHolder {
-    private volatile List proxies = Collections.emptyList();
+    private volatile List<ProxyServer> proxies = Collections.emptyList();
     private volatile ProxyServer activeProxy;
     private final Executor executor;
 
@@ -51,8 +51,8 @@ final class ProxyManager implements AuthDelegateHolder {
     }
 
     static final class ProxySelection {
-        final ProxyServer server; final Integer pingMillis; final boolean pinned; final List results;
-        ProxySelection(ProxyServer s,Integer p,boolean pin,List r){server=s;pingMillis=p;pinned=pin;results=r;}
+        final ProxyServer server; final Integer pingMillis; final boolean pinned; final List<PingResult> results;
+        ProxySelection(ProxyServer s,Integer p,boolean pin,List<PingResult> r){server=s;pingMillis=p;pinned=pin;results=r;}
     }
 
     static boolean isProxyOverrideSupported(){return WebViewFeature.isFeatureSupported("PROXY_OVERRIDE");}
@@ -202,7 +202,7 @@ final class ProxyManager implements AuthDelegateHolder {
         ArrayList<String> targets=new ArrayList<>();
         if(raw instanceof JSONArray){JSONArray arr=(JSONArray)raw;for(int i=0;i<arr.length();i++){String x=normalizeHost(arr.optString(i,"").replaceFirst("^\\*\\.",""));if(!x.isEmpty())targets.add(x);}}
         else if(raw instanceof String){String s=((String)raw).trim(); if(!s.isEmpty())try{JSONArray arr=new JSONArray(s);for(int i=0;i<arr.length();i++)targets.add(normalizeHost(arr.optString(i,"").replaceFirst("^\\*\\.","")));}catch(Exception ignored){for(String part:s.split(","))targets.add(normalizeHost(part.replaceFirst("^\\*\\.","")));}}        if(targets.isEmpty())return true;
-        for(String domain:(List<String>)agent.domains)for(String t:targets)if(hostMatches(domain,t)||hostMatches(t,domain))return true;
+        for(String domain:agent.domains)for(String t:targets)if(hostMatches(domain,t)||hostMatches(t,domain))return true;
         return false;
     }
 

@@ -54,13 +54,13 @@ final class UpdateManager {
      * starts at zero, so the first resume requests a check.
      */
     void onResume() { if (pendingApk != null && canInstallPackages()) { File f = pendingApk; pendingApk = null; promptInstall(f); } else if (System.currentTimeMillis() - lastCheckTime >= 6L * 60L * 60L * 1000L) startCheck(); }
-    void scheduleStartCheck() { activity.getWindow().getDecorView().postDelayed((Runnable)this::startCheck, 4_000); }
+    void scheduleStartCheck() { activity.getWindow().getDecorView().postDelayed(this::startCheck, 4_000); }
     void shutdown() { executor.shutdownNow(); }
     /**
      * The timestamp is set before the request, so a failed check also waits out the full interval.
      * No check starts while a download is running.
      */
-    private void startCheck() { if (downloading) return; lastCheckTime = System.currentTimeMillis(); executor.execute((Runnable)this::checkForUpdate); }
+    private void startCheck() { if (downloading) return; lastCheckTime = System.currentTimeMillis(); executor.execute(this::checkForUpdate); }
     private void checkForUpdate() {
         // Any failure, a non-200 reply or an unusable response ends here without telling the user.
         try { UpdateInfo update = fetchUpdateInfo(); if (update == null || skippedVersions.contains(update.version)) return; activity.runOnUiThread(()->notifyUpdate(update)); }
@@ -158,7 +158,7 @@ final class UpdateManager {
     private void showDialog(AlertDialog dialog) {
         // Every dialog is laid out right-to-left. The direction is applied in the show listener,
         // once the dialog's window exists.
-        dialog.setOnShowListener((DialogInterface.OnShowListener)d -> { if (dialog.getWindow() != null) dialog.getWindow().getDecorView().setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);});dialog.show();
+        dialog.setOnShowListener(d -> { if (dialog.getWindow() != null) dialog.getWindow().getDecorView().setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);});dialog.show();
     }
     private UpdateInfo fetchUpdateInfo() throws IOException, JSONException, PackageManager.NameNotFoundException {
         // Redirects are not followed, so the reply can only come from the checked origin. Any
