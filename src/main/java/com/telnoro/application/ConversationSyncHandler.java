@@ -256,12 +256,12 @@ final class ConversationSyncHandler {
         // remove() returns true when the id was pinned, which unpins it. Otherwise the id is
         // pinned at the front. The whole state is then reloaded so pin flags and order match the
         // saved list.
-        boolean selected = !pins.remove(id);
-        if (selected) pins.add(0, id);
+        boolean pinned = !pins.remove(id);
+        if (pinned) pins.add(0, id);
         savePins(token, accountId, kind, pins);
         SyncState changed = loadState(token, accountId);
         stateCache.put(accountKey(token, accountId), changed);
-        return buildResponse(true, changed, selected ? "مورد سنجاق شد." : "سنجاق برداشته شد.", null, null);
+        return buildResponse(true, changed, pinned ? "مورد سنجاق شد." : "سنجاق برداشته شد.", null, null);
     }
 
     private JSONObject syncTitles(
@@ -694,12 +694,12 @@ final class ConversationSyncHandler {
 
         SyncState(
             LinkedHashMap<String, ChatEntry> chats,
-            LinkedHashMap<String, ChatEntry> workspaces,
+            LinkedHashMap<String, ChatEntry> projectEntries,
             boolean isReady,
             String syncError
         ) {
             conversations = chats;
-            projects = workspaces;
+            projects = projectEntries;
             ready = isReady;
             error = syncError;
         }
@@ -732,10 +732,10 @@ final class ConversationSyncHandler {
         final String id;
         final String projectId;
 
-        RouteTarget(boolean project, String value, String workspaceId) {
+        RouteTarget(boolean project, String value, String parentProjectId) {
             isProject = project;
             id = value;
-            projectId = workspaceId;
+            projectId = parentProjectId;
         }
 
         /**
@@ -779,19 +779,19 @@ final class ConversationSyncHandler {
         ChatEntry(
             String itemId,
             String itemTitle,
-            String workspace,
-            String workspaceName,
+            String itemProjectId,
+            String itemWorkspaceId,
             String path,
             String updated,
-            boolean selected
+            boolean isPinned
         ) {
             id = itemId;
             title = itemTitle;
-            projectId = workspace;
-            workspaceId = workspaceName;
+            projectId = itemProjectId;
+            workspaceId = itemWorkspaceId;
             canonicalPath = path;
             updatedAt = updated;
-            pinned = selected;
+            pinned = isPinned;
         }
 
         JSONObject toJson() {

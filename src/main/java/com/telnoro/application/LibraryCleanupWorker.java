@@ -65,43 +65,43 @@ final class LibraryCleanupWorker {
         scheduledTask = null;
     }
 
-    void start(String account, int authGen, String workId) {
+    void start(String token, int accountId, String workerId) {
         cancelTask();
         final int currentGeneration = ++generation;
         // The first run comes 60 s after start, and each later run comes 900 s after the previous
         // run ends. At most one job is leased per run.
         scheduledTask = executor.scheduleWithFixedDelay(
-            () -> tick(currentGeneration, account, authGen, workId),
+            () -> tick(currentGeneration, token, accountId, workerId),
             60L,
             900L,
             TimeUnit.SECONDS
         );
     }
 
-    private void tick(int currentGeneration, String account, int authGen, String workId) {
-        leaseJob(currentGeneration, account, authGen, workId);
+    private void tick(int currentGeneration, String token, int accountId, String workerId) {
+        leaseJob(currentGeneration, token, accountId, workerId);
     }
 
-    private void leaseJob(int currentGeneration, String account, int authGen, String workId) {
+    private void leaseJob(int currentGeneration, String token, int accountId, String workerId) {
         if (currentGeneration != generation) return;
         try {
             Object response = apiClient.post(
                 "/api/v1/application/jobs/lease",
-                account,
+                token,
                 new JSObject()
-                    .put("token", account)
-                    .put("accountId", authGen)
-                    .put("workerId", workId)
+                    .put("token", token)
+                    .put("accountId", accountId)
+                    .put("workerId", workerId)
                     .put("capabilities", new JSONArray().put("library.cleanup.v1"))
             );
             JSONObject json = response instanceof JSONObject ? (JSONObject) response : null;
             JSONObject job = json == null ? null : json.optJSONObject("job");
             if (json == null || !json.optBoolean("success", false) || job == null) return;
-            processJob(currentGeneration, account, authGen, job);
+            processJob(currentGeneration, token, accountId, job);
         } catch (Exception ignored) {}
     }
 
-    private void processJob(int currentGeneration, String account, int authGen, JSONObject job) throws InterruptedException, ExecutionException, TimeoutException {
+    private void processJob(int currentGeneration, String token, int accountId, JSONObject job) throws InterruptedException, ExecutionException, TimeoutException {
         String jobId = matchOrNull(job.optString("id", ""), idPattern);
         String leaseToken = matchOrNull(job.optString("leaseToken", ""), idPattern);
         // Both values go into URL paths. The pattern allows no "/" and no ".", and limits them to
@@ -120,11 +120,11 @@ final class LibraryCleanupWorker {
         if (!("dry-run".equals(mode) || delete)) return;
         // Only delete mode needs explicit confirmation. Dry-run never calls the deleter.
         if (delete && (!policy.optBoolean("allowDelete", false) || policy.optInt("confirmationVersion", 0) != 1)) {
-            failJob(account, authGen, jobId, leaseToken, "CLEANUP_NOT_CONFIRMED", false, newReport(mode, candidates));
+            failJob(token, accountId, jobId, leaseToken, "CLEANUP_NOT_CONFIRMED", false, newReport(mode, candidates));
             return;
         }
         // The heartbeat confirms the lease is still held before any file is touched.
-        if (!isLeaseRunning(currentGeneration, account, authGen, jobId, leaseToken)) return;
+        if (!isLeaseRunning(currentGeneration, token, accountId, jobId, leaseToken)) return;
 
         JSONArray results = new JSONArray();
         int attempted = 0;
@@ -188,23 +188,23 @@ final class LibraryCleanupWorker {
             .put("freedBytes", freedBytes);
         if (failed > 0) {
             // Any failed delete makes the whole job retryable and skips the final heartbeat.
-            failJob(account, authGen, jobId, leaseToken, "CHATGPT_LIBRARY_DELETE_FAILED", true, report);
+            failJob(token, accountId, jobId, leaseToken, "CHATGPT_LIBRARY_DELETE_FAILED", true, report);
             return;
         }
-        if (!isLeaseRunning(currentGeneration, account, authGen, jobId, leaseToken)) return;
+        if (!isLeaseRunning(currentGeneration, token, accountId, jobId, leaseToken)) return;
         apiClient.post(
             "/api/v1/application/jobs/" + jobId + "/complete",
-            account,
-            new JSObject().put("token", account).put("accountId", authGen).put("leaseToken", leaseToken).put("result", report)
+            token,
+            new JSObject().put("token", token).put("accountId", accountId).put("leaseToken", leaseToken).put("result", report)
         );
     }
 
-    private boolean isLeaseRunning(int currentGeneration, String account, int authGen, String jobId, String leaseToken) {
+    private boolean isLeaseRunning(int currentGeneration, String token, int accountId, String jobId, String leaseToken) {
         if (currentGeneration != generation) return false;
         Object response = apiClient.post(
             "/api/v1/application/jobs/" + jobId + "/heartbeat",
-            account,
-            new JSObject().put("token", account).put("accountId", authGen).put("leaseToken", leaseToken)
+            token,
+            new JSObject().put("token", token).put("accountId", accountId).put("leaseToken", leaseToken)
         );
         JSONObject json = response instanceof JSONObject ? (JSONObject) response : null;
         // The generation is checked again because cancellation can happen while the heartbeat call
@@ -225,14 +225,14 @@ final class LibraryCleanupWorker {
             .put("freedBytes", 0);
     }
 
-    private void failJob(String account, int authGen, String jobId, String leaseToken, String errorCode, boolean retryable, JSONObject result) {
+    private void failJob(String token, int accountId, String jobId, String leaseToken, String errorCode, boolean retryable, JSONObject result) {
         try {
             apiClient.post(
                 "/api/v1/application/jobs/" + jobId + "/fail",
-                account,
+                token,
                 new JSObject()
-                    .put("token", account)
-                    .put("accountId", authGen)
+                    .put("token", token)
+                    .put("accountId", accountId)
                     .put("leaseToken", leaseToken)
                     .put("retryable", retryable)
                     .put("errorCode", errorCode)

@@ -115,8 +115,8 @@ final class ProviderTabHost {
     void postReloadActive() {
         activity.runOnUiThread(this::reloadActive);
     }
-    void postCallBridgeGet(final JSONArray set, final int opGeneration, final BridgeCallback callback) {
-        activity.runOnUiThread(() -> callActiveBridgeGet(callback, set, opGeneration));
+    void postCallBridgeGet(final JSONArray cookies, final int opGeneration, final BridgeCallback callback) {
+        activity.runOnUiThread(() -> callActiveBridgeGet(callback, cookies, opGeneration));
     }
 
     void postReloadAll() {
@@ -143,8 +143,8 @@ final class ProviderTabHost {
     void postNavigateHistory(final boolean back) {
         activity.runOnUiThread(() -> navigateHistory(back));
     }
-    void postCallBridgeSet(final JSONArray list, final int opGeneration, final BridgeCallback callback) {
-        activity.runOnUiThread(() -> callActiveBridgeSet(callback, list, opGeneration));
+    void postCallBridgeSet(final JSONArray cookies, final int opGeneration, final BridgeCallback callback) {
+        activity.runOnUiThread(() -> callActiveBridgeSet(callback, cookies, opGeneration));
     }
 
     void postOpenNewTab(final ErrorCallback callback) {
@@ -294,28 +294,28 @@ final class ProviderTabHost {
         }
     }
 
-    private void callActiveBridgeGet(final BridgeCallback callback, final JSONArray names, final int opGeneration) {
+    private void callActiveBridgeGet(final BridgeCallback callback, final JSONArray cookies, final int opGeneration) {
         if (activeView == null || session == null) {
             callback.onResult(0, new IllegalStateException("نشست سرویس آماده نیست."));
             return;
         }
 
         try {
-            final int count = CookieSync.clearAndSetCookies(WebViewCompat.getProfile(activeView), names, session, opGeneration);
+            final int count = CookieSync.clearAndSetCookies(WebViewCompat.getProfile(activeView), cookies, session, opGeneration);
             callback.onResult(count, null);
         } catch (final Exception error) {
             callback.onResult(0, error);
         }
     }
 
-    private void callActiveBridgeSet(final BridgeCallback callback, final JSONArray values, final int opGeneration) {
+    private void callActiveBridgeSet(final BridgeCallback callback, final JSONArray cookies, final int opGeneration) {
         if (activeView == null || session == null) {
             callback.onResult(0, new IllegalStateException("نشست سرویس آماده نیست."));
             return;
         }
 
         try {
-            final int count = CookieSync.setCookies(WebViewCompat.getProfile(activeView), values, session, opGeneration);
+            final int count = CookieSync.setCookies(WebViewCompat.getProfile(activeView), cookies, session, opGeneration);
             callback.onResult(count, null);
         } catch (final Exception error) {
             callback.onResult(0, error);
@@ -599,9 +599,9 @@ final class ProviderTabHost {
         }
     }
 
-    private WebView buildWebView(final String dataDirectorySuffix, final int expectedGeneration, final int tabId) {
+    private WebView buildWebView(final String profileName, final int expectedGeneration, final int tabId) {
         final WebView nextView = new WebView(activity);
-        WebViewCompat.setProfile(nextView, dataDirectorySuffix);
+        WebViewCompat.setProfile(nextView, profileName);
         final WebSettings settings = nextView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

@@ -40,8 +40,8 @@ final class ProxyManager implements AuthDelegateHolder {
 
     static final class ProxyServer {
         final int id; final String title; final String scheme; final String host; final int port; final int pingPort; final String username; final String password;
-        ProxyServer(int id,String title,String scheme,String host,int port,int pingPort,String u,String p){
-            this.id=id;this.title=title;this.scheme=scheme;this.host=host;this.port=port;this.pingPort=pingPort;username=u;password=p;
+        ProxyServer(int id,String title,String scheme,String host,int port,int pingPort,String username,String password){
+            this.id=id;this.title=title;this.scheme=scheme;this.host=host;this.port=port;this.pingPort=pingPort;this.username=username;this.password=password;
         }
     }
 
